@@ -11,11 +11,15 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.logging.Level;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
@@ -27,7 +31,9 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JSpinner;
 import javax.swing.JTextArea;
+import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
 
 /**
@@ -52,11 +58,28 @@ public class MyApp extends JFrame {
     // read Swing components.
     private String separatorName = SEPARATORS[0];
     private boolean hasHeader = true;
+    private volatile int requestedLists = 0;
+    private volatile String stimulusColumn = "";
+    private volatile GenerateThread generateThread = null;
 
     JTextArea textArea;
     JComboBox<String> separatorBox;
     JCheckBox headerBox;
     JPanel controls;
+    JComboBox<String> columnBox;
+    JComboBox<Constraint.Type> typeBox;
+    JSpinner nBackSpinner;
+    JSpinner nSameSpinner;
+    JButton addConstraintButton;
+    JButton resetConstraintsButton;
+    JSpinner numberSpinner;
+    JComboBox<String> stimulusColumnBox;
+    JLabel countLabel;
+    JButton generateButton;
+    JButton stopButton;
+    JButton showListsButton;
+    JButton reverseButton;
+    JButton randomnessButton;
     JMenu fileMenu;
     JMenuItem openStimulusItem;
     JMenuItem aboutItem;
@@ -101,7 +124,61 @@ public class MyApp extends JFrame {
         fileRow.add(headerBox);
         controls.add(fileRow);
 
-        textArea = new JTextArea(25, 80);
+        // Constraints: the column is one of the header's labels, filled after each load.
+        JPanel constraintRow = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        constraintRow.add(new JLabel("Constraint column:"));
+        columnBox = new JComboBox<>();
+        columnBox.setPrototypeDisplayValue("a column label");
+        constraintRow.add(columnBox);
+        typeBox = new JComboBox<>(Constraint.Type.values());
+        constraintRow.add(typeBox);
+        constraintRow.add(new JLabel("nBack:"));
+        nBackSpinner = new JSpinner(new SpinnerNumberModel(1, 1, 1000, 1));
+        constraintRow.add(nBackSpinner);
+        constraintRow.add(new JLabel("nSame:"));
+        nSameSpinner = new JSpinner(new SpinnerNumberModel(2, 1, 1000, 1));
+        constraintRow.add(nSameSpinner);
+        addConstraintButton = new JButton("Add constraint");
+        addConstraintButton.addActionListener(e -> addConstraint());
+        constraintRow.add(addConstraintButton);
+        resetConstraintsButton = new JButton("Reset constraints");
+        resetConstraintsButton.addActionListener(e -> resetConstraints());
+        constraintRow.add(resetConstraintsButton);
+        controls.add(constraintRow);
+
+        // Lists: the empty stimulus column compares orders on every column but itemNr.
+        JPanel listRow = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        listRow.add(new JLabel("Number of lists:"));
+        numberSpinner = new JSpinner(new SpinnerNumberModel(10, 1, 1000000, 1));
+        listRow.add(numberSpinner);
+        listRow.add(new JLabel("Stimulus column:"));
+        stimulusColumnBox = new JComboBox<>();
+        stimulusColumnBox.setPrototypeDisplayValue("a column label");
+        listRow.add(stimulusColumnBox);
+        generateButton = new JButton("Generate");
+        generateButton.addActionListener(e -> startGenerate());
+        listRow.add(generateButton);
+        stopButton = new JButton("Stop");
+        stopButton.setEnabled(false);
+        stopButton.addActionListener(e -> generateThread.stopScript());
+        listRow.add(stopButton);
+        countLabel = new JLabel("Lists: 0");
+        listRow.add(countLabel);
+        controls.add(listRow);
+
+        JPanel operationRow = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        showListsButton = new JButton("Show lists");
+        showListsButton.addActionListener(e -> startOnLists(GenerateThread.Type.SHOW_LISTS));
+        operationRow.add(showListsButton);
+        reverseButton = new JButton("Reverse lists");
+        reverseButton.addActionListener(e -> startOnLists(GenerateThread.Type.REVERSE_LISTS));
+        operationRow.add(reverseButton);
+        randomnessButton = new JButton("Randomness");
+        randomnessButton.addActionListener(e -> startOnLists(GenerateThread.Type.RANDOMNESS));
+        operationRow.add(randomnessButton);
+        controls.add(operationRow);
+
+        textArea = new JTextArea(30, 110);
         textArea.setEditable(false);
         textArea.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
         JScrollPane scroll = new JScrollPane(textArea);
@@ -172,6 +249,13 @@ public class MyApp extends JFrame {
         l.setSeparator(separatorName);
         stimuli = s;
         lists = l;
+        List<String> labels = new ArrayList<>(s.getHeader());
+        SwingUtilities.invokeLater(() -> {
+            columnBox.setModel(new DefaultComboBoxModel<>(labels.toArray(new String[0])));
+            labels.add(0, "");
+            stimulusColumnBox.setModel(new DefaultComboBoxModel<>(labels.toArray(new String[0])));
+        });
+        showListNr(0);
         feedback("Stimulus file: " + s.getFileName() + NEWLINE + String.join("\t", s.getHeader()) + NEWLINE
                 + s.stimuliToString(false) + s.findRange());
     }
@@ -294,14 +378,150 @@ public class MyApp extends JFrame {
         return false;
     }
 
-    // The list operations and the order files come with their own controls.
-    void generate() { }
-    void showRandomness() { }
-    void reverseLists() { }
-    void showAllLists() { }
-    void finishBackgroundOperation(boolean generated) { }
-    String getStimulusColumn() { return ""; }
-    void showListNr(int n) { }
+    /**
+     * Says so when no stimulus file is loaded or, where lists are needed, when there are none.
+     */
+    private boolean ready(boolean needLists) {
+        if (lists == null) {
+            feedback("Open a stimulus file first.");
+            return false;
+        }
+        if (needLists && lists.getNumberOfLists() == 0) {
+            feedback("There are no lists yet: generate them first.");
+            return false;
+        }
+        return true;
+    }
+
+    private void addConstraint() {
+        if (!ready(false)) {
+            return;
+        }
+        Constraint c = new Constraint((Integer) nBackSpinner.getValue(), columnBox.getSelectedIndex(),
+                (Integer) nSameSpinner.getValue(), (Constraint.Type) typeBox.getSelectedItem());
+        if (!lists.addConstraint(c)) {
+            feedback("This constraint has been added already.");
+            return;
+        }
+        if (c.theType == Constraint.Type.EQUAL_LEVELS) {
+            stimuli.addSameDifferent(c);
+        }
+        constraintsChanged();
+    }
+
+    private void resetConstraints() {
+        if (ready(false)) {
+            lists.resetConstraints();
+            constraintsChanged();
+        }
+    }
+
+    /**
+     * The rows of a list are copies of the stimulus rows, so lists made before a constraint
+     * change no longer line up with the header and are removed.
+     */
+    private void constraintsChanged() {
+        lists.removeAllOrders();
+        showListNr(0);
+        String constraints = lists.showConstraints();
+        feedback(constraints.isEmpty() ? "No constraints." : constraints);
+    }
+
+    private void startGenerate() {
+        if (ready(false)) {
+            requestedLists = (Integer) numberSpinner.getValue();
+            String column = (String) stimulusColumnBox.getSelectedItem();
+            stimulusColumn = (column == null) ? "" : column;
+            startListOperation(GenerateThread.Type.GENERATE);
+        }
+    }
+
+    private void startOnLists(GenerateThread.Type type) {
+        if (ready(true)) {
+            startListOperation(type);
+        }
+    }
+
+    private void startListOperation(GenerateThread.Type type) {
+        generateThread = new GenerateThread(this);
+        generateThread.setFunction(type);
+        setBusy(true);
+        generateThread.start();
+    }
+
+    /**
+     * While a list operation runs only Stop can be used.
+     */
+    private void setBusy(boolean busy) {
+        for (JButton b : new JButton[] {addConstraintButton, resetConstraintsButton, generateButton,
+                showListsButton, reverseButton, randomnessButton}) {
+            b.setEnabled(!busy);
+        }
+        fileMenu.setEnabled(!busy);
+        stopButton.setEnabled(busy);
+    }
+
+    /**
+     * Makes new lists, one at a time, until there are as many as requested, Stop is pressed or no
+     * further list can be made.
+     */
+    void generate() {
+        GenerateThread thread = generateThread;
+        lists.removeAllOrders();
+        showListNr(0);
+        while (lists.getNumberOfLists() < requestedLists && !thread.doIhaveToStop()
+                && lists.generate(thread)) {
+            showListNr(lists.getNumberOfLists());
+        }
+    }
+
+    /**
+     * Runs on the list thread when it ends, whether it succeeded or not.
+     */
+    void finishBackgroundOperation(boolean generated) {
+        SwingUtilities.invokeLater(() -> setBusy(false));
+        if (generated) {
+            int made = lists.getNumberOfLists();
+            StringBuilder sb = new StringBuilder();
+            sb.append("Generated ").append(made).append(" of ").append(requestedLists).append(" lists.");
+            if (made < requestedLists && !generateThread.doIhaveToStop()) {
+                sb.append(" No further list could be made: the constraints cannot be met, or no new order was found.");
+            }
+            if (made > 0) {
+                sb.append(NEWLINE).append(lists.findRange());
+            }
+            feedback(sb.toString());
+        }
+    }
+
+    /**
+     * The label of the column that makes two orders different, or "" for every column but itemNr.
+     */
+    String getStimulusColumn() {
+        return stimulusColumn;
+    }
+
+    /**
+     * Shows the number of lists; any thread may call it.
+     */
+    void showListNr(int n) {
+        SwingUtilities.invokeLater(() -> countLabel.setText("Lists: " + n));
+    }
+
+    void showAllLists() {
+        feedback(lists.showAllLists());
+    }
+
+    void reverseLists() {
+        lists.reverseAllLists(generateThread);
+        feedback("Lists after reversing: " + lists.getNumberOfLists());
+    }
+
+    void showRandomness() {
+        feedback(lists.randomNumberMatrix() + NEWLINE + lists.randomnessTableAllConditions());
+    }
+
+    // The order files come with their own menu items.
     void openRandomOrderFiles(File[] files) { }
     void writeRandomness(File file) { }
     void saveEachList() { }
