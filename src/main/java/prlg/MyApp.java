@@ -5,8 +5,11 @@ import java.awt.Desktop;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 
 import javax.swing.BorderFactory;
@@ -61,11 +65,14 @@ public class MyApp extends JFrame {
     private volatile int requestedLists = 0;
     private volatile String stimulusColumn = "";
     private volatile GenerateThread generateThread = null;
+    // Every write passes these on: a filler row follows every block of blockSize items (0: none).
+    private volatile List<String> fillers = new ArrayList<>();
+    private volatile int blockSize = 0;
+    private volatile File outputFolder = null;
 
     JTextArea textArea;
     JComboBox<String> separatorBox;
     JCheckBox headerBox;
-    JPanel controls;
     JComboBox<String> columnBox;
     JComboBox<Constraint.Type> typeBox;
     JSpinner nBackSpinner;
@@ -82,6 +89,13 @@ public class MyApp extends JFrame {
     JButton randomnessButton;
     JMenu fileMenu;
     JMenuItem openStimulusItem;
+    JMenuItem openOrdersItem;
+    JMenuItem openFillerItem;
+    JMenuItem saveOrdersItem;
+    JMenuItem saveEachItem;
+    JMenuItem exportExcelItem;
+    JMenuItem writeRandomnessItem;
+    JSpinner blockSizeSpinner;
     JMenuItem aboutItem;
     JMenuItem updateItem;
     private AboutDialog aboutDialog = null;
@@ -98,23 +112,24 @@ public class MyApp extends JFrame {
 
         JMenuBar menuBar = new JMenuBar();
         fileMenu = new JMenu("File");
-        openStimulusItem = new JMenuItem("Open stimulus file...");
-        openStimulusItem.addActionListener(e -> chooseStimulusFile());
-        fileMenu.add(openStimulusItem);
+        openStimulusItem = item(fileMenu, "Open stimulus file...", this::chooseStimulusFile);
+        openOrdersItem = item(fileMenu, "Open random order files...", this::chooseRandomOrderFiles);
+        openFillerItem = item(fileMenu, "Open filler file...", this::chooseFillerFile);
+        fileMenu.addSeparator();
+        saveOrdersItem = item(fileMenu, "Save orders...", () -> startWrite(WriteThread.Type.WRITE_ORDERS, "Save orders"));
+        saveEachItem = item(fileMenu, "Save each list...", () -> startWrite(WriteThread.Type.WRITE_SEPARATE_ORDERS, "Save each list in folder"));
+        exportExcelItem = item(fileMenu, "Export to Excel...", () -> startWrite(WriteThread.Type.EXPORT_TO_EXCEL, "Export each list to folder"));
+        writeRandomnessItem = item(fileMenu, "Write randomness...", () -> startWrite(WriteThread.Type.WRITE_RANDOMNESS, "Write randomness"));
         menuBar.add(fileMenu);
 
         JMenu helpMenu = new JMenu("Help");
-        aboutItem = new JMenuItem("About");
-        aboutItem.addActionListener(e -> showAbout());
-        helpMenu.add(aboutItem);
-        updateItem = new JMenuItem("Check for updates");
-        updateItem.addActionListener(e -> checkForNewVersionApp(false));
-        helpMenu.add(updateItem);
+        aboutItem = item(helpMenu, "About", this::showAbout);
+        updateItem = item(helpMenu, "Check for updates", () -> checkForNewVersionApp(false));
         menuBar.add(helpMenu);
         setJMenuBar(menuBar);
 
         // One row per group of controls; the stimulus file settings come first.
-        controls = new JPanel();
+        JPanel controls = new JPanel();
         controls.setLayout(new BoxLayout(controls, BoxLayout.Y_AXIS));
         JPanel fileRow = new JPanel(new FlowLayout(FlowLayout.LEFT));
         fileRow.add(new JLabel("Separator:"));
@@ -138,12 +153,8 @@ public class MyApp extends JFrame {
         constraintRow.add(new JLabel("nSame:"));
         nSameSpinner = new JSpinner(new SpinnerNumberModel(2, 1, 1000, 1));
         constraintRow.add(nSameSpinner);
-        addConstraintButton = new JButton("Add constraint");
-        addConstraintButton.addActionListener(e -> addConstraint());
-        constraintRow.add(addConstraintButton);
-        resetConstraintsButton = new JButton("Reset constraints");
-        resetConstraintsButton.addActionListener(e -> resetConstraints());
-        constraintRow.add(resetConstraintsButton);
+        addConstraintButton = button(constraintRow, "Add constraint", this::addConstraint);
+        resetConstraintsButton = button(constraintRow, "Reset constraints", this::resetConstraints);
         controls.add(constraintRow);
 
         // Lists: the empty stimulus column compares orders on every column but itemNr.
@@ -155,27 +166,20 @@ public class MyApp extends JFrame {
         stimulusColumnBox = new JComboBox<>();
         stimulusColumnBox.setPrototypeDisplayValue("a column label");
         listRow.add(stimulusColumnBox);
-        generateButton = new JButton("Generate");
-        generateButton.addActionListener(e -> startGenerate());
-        listRow.add(generateButton);
-        stopButton = new JButton("Stop");
+        generateButton = button(listRow, "Generate", this::startGenerate);
+        stopButton = button(listRow, "Stop", () -> generateThread.stopScript());
         stopButton.setEnabled(false);
-        stopButton.addActionListener(e -> generateThread.stopScript());
-        listRow.add(stopButton);
         countLabel = new JLabel("Lists: 0");
         listRow.add(countLabel);
         controls.add(listRow);
 
         JPanel operationRow = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        showListsButton = new JButton("Show lists");
-        showListsButton.addActionListener(e -> startOnLists(GenerateThread.Type.SHOW_LISTS));
-        operationRow.add(showListsButton);
-        reverseButton = new JButton("Reverse lists");
-        reverseButton.addActionListener(e -> startOnLists(GenerateThread.Type.REVERSE_LISTS));
-        operationRow.add(reverseButton);
-        randomnessButton = new JButton("Randomness");
-        randomnessButton.addActionListener(e -> startOnLists(GenerateThread.Type.RANDOMNESS));
-        operationRow.add(randomnessButton);
+        showListsButton = button(operationRow, "Show lists", () -> startOnLists(GenerateThread.Type.SHOW_LISTS));
+        reverseButton = button(operationRow, "Reverse lists", () -> startOnLists(GenerateThread.Type.REVERSE_LISTS));
+        randomnessButton = button(operationRow, "Randomness", () -> startOnLists(GenerateThread.Type.RANDOMNESS));
+        operationRow.add(new JLabel("Filler block size (0: no fillers):"));
+        blockSizeSpinner = new JSpinner(new SpinnerNumberModel(0, 0, 100000, 1));
+        operationRow.add(blockSizeSpinner);
         controls.add(operationRow);
 
         textArea = new JTextArea(30, 110);
@@ -189,6 +193,20 @@ public class MyApp extends JFrame {
         getContentPane().add(scroll, BorderLayout.CENTER);
         pack();
         setLocationRelativeTo(null);
+    }
+
+    private static JMenuItem item(JMenu menu, String text, Runnable action) {
+        JMenuItem item = new JMenuItem(text);
+        item.addActionListener(e -> action.run());
+        menu.add(item);
+        return item;
+    }
+
+    private static JButton button(JPanel row, String text, Runnable action) {
+        JButton button = new JButton(text);
+        button.addActionListener(e -> action.run());
+        row.add(button);
+        return button;
     }
 
     /**
@@ -232,7 +250,7 @@ public class MyApp extends JFrame {
     void openStimulusFile(File file) {
         Stimuli s;
         try {
-            if (file.getName().toLowerCase(Locale.ROOT).endsWith(".xlsx")) {
+            if (isExcel(file)) {
                 s = OrderFiles.readExcelStimuli(this, file, hasHeader, separatorName);
             } else {
                 s = readTextStimuli(file);
@@ -260,6 +278,10 @@ public class MyApp extends JFrame {
                 + s.stimuliToString(false) + s.findRange());
     }
 
+    static boolean isExcel(File file) {
+        return file.getName().toLowerCase(Locale.ROOT).endsWith(".xlsx");
+    }
+
     /**
      * The first non-blank line is the header, which must name the itemNr column every order
      * refers to; each further non-blank line is a stimulus. Returns null after a refusal.
@@ -272,7 +294,6 @@ public class MyApp extends JFrame {
         Stimuli s = new Stimuli(this);
         s.setSeparator(separatorName);
         boolean headerRead = false;
-        int rows = 0;
         try (BufferedReader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             String line;
             while ((line = in.readLine()) != null) {
@@ -284,7 +305,6 @@ public class MyApp extends JFrame {
                     headerRead = true;
                 } else {
                     s.add(line);
-                    rows++;
                 }
             }
         }
@@ -292,7 +312,7 @@ public class MyApp extends JFrame {
             feedback("Refused " + file.getName() + ": its header has no itemNr column (with separator " + separatorName + ").");
             return null;
         }
-        if (rows == 0) {
+        if (s.nrOfColumns() == 0) {
             feedback("Refused " + file.getName() + ": it holds no stimuli.");
             return null;
         }
@@ -521,10 +541,184 @@ public class MyApp extends JFrame {
         feedback(lists.randomNumberMatrix() + NEWLINE + lists.randomnessTableAllConditions());
     }
 
-    // The order files come with their own menu items.
-    void openRandomOrderFiles(File[] files) { }
-    void writeRandomness(File file) { }
-    void saveEachList() { }
-    void saveOrders(File file) { }
-    void exportToExcel() { }
+    private void chooseRandomOrderFiles() {
+        if (!ready(false)) {
+            return;
+        }
+        JFileChooser fc = chooser("Open random order files");
+        fc.setMultiSelectionEnabled(true);
+        if (fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+            LoadThread t = new LoadThread(this);
+            t.setFunction(LoadThread.Type.OPEN_RANDOM_ORDER_FILES);
+            t.setAllFiles(fc.getSelectedFiles());
+            t.start();
+        }
+    }
+
+    /**
+     * Reads saved orders, text or .xlsx, into the lists of the loaded stimulus file; a list that
+     * is there already is skipped.
+     */
+    void openRandomOrderFiles(File[] files) {
+        for (File file : files) {
+            try {
+                List<List<String>> rows;
+                if (isExcel(file)) {
+                    rows = OrderFiles.readExcelRows(file);
+                } else {
+                    try (BufferedReader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+                        rows = OrderFiles.readTextRows(in, stimuli.separator);
+                    }
+                }
+                List<RandomOrder> orders = OrderFiles.readOrders(this, stimuli, rows);
+                int added = 0;
+                for (RandomOrder order : orders) {
+                    if (lists.addRandomOrder(lists.updateSameDifferentColumns(order))) {
+                        added++;
+                    }
+                }
+                showListNr(lists.getNumberOfLists());
+                feedback(file.getName() + ": " + added + " of " + orders.size() + " lists added.");
+            } catch (IOException | RuntimeException e) {
+                PRLG.LOGGER.log(Level.WARNING, "Unable to read " + file, e);
+                feedback("Refused " + file.getName() + ": " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Filler rows have the stimulus columns with a blank itemNr; they are kept as read, so that a
+     * blank first cell stays.
+     */
+    private void chooseFillerFile() {
+        JFileChooser fc = chooser("Open filler file");
+        if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
+            return;
+        }
+        File file = fc.getSelectedFile();
+        try {
+            List<String> rows = new ArrayList<>();
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                if (!line.isBlank()) {
+                    rows.add(line);
+                }
+            }
+            fillers = rows;
+            feedback(rows.size() + " filler rows read from " + file.getName() + ".");
+        } catch (IOException e) {
+            PRLG.LOGGER.log(Level.WARNING, "Unable to read " + file, e);
+            feedback("Unable to read " + file.getName() + ": " + e.getMessage());
+        }
+    }
+
+    /**
+     * Chooses the file, or the folder for one file per list, then writes on a WriteThread.
+     */
+    private void startWrite(WriteThread.Type type, String title) {
+        if (!ready(true)) {
+            return;
+        }
+        boolean perList = (type == WriteThread.Type.WRITE_SEPARATE_ORDERS) || (type == WriteThread.Type.EXPORT_TO_EXCEL);
+        JFileChooser fc = chooser(title);
+        if (perList) {
+            fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        }
+        if (fc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
+            return;
+        }
+        blockSize = (Integer) blockSizeSpinner.getValue();
+        WriteThread t = new WriteThread(this);
+        t.setFunction(type);
+        if (perList) {
+            outputFolder = fc.getSelectedFile();
+        } else {
+            t.setFile(fc.getSelectedFile());
+        }
+        t.start();
+    }
+
+    /**
+     * Writes the whole text first, so that a failure leaves an existing file as it was.
+     */
+    private static void writeText(File file, Consumer<PrintStream> content) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        try (PrintStream out = new PrintStream(buffer, true, StandardCharsets.UTF_8)) {
+            content.accept(out);
+        }
+        Files.write(file.toPath(), buffer.toByteArray());
+    }
+
+    private void writeFailed(File file, Exception e) {
+        PRLG.LOGGER.log(Level.WARNING, "Unable to write " + file, e);
+        feedback("Unable to write " + file.getName() + ": " + e.getMessage());
+    }
+
+    void writeRandomness(File file) {
+        try {
+            writeText(file, out -> out.print(lists.randomnessTableAllConditions()));
+            feedback("Randomness written to " + file + ".");
+        } catch (IOException | RuntimeException e) {
+            writeFailed(file, e);
+        }
+    }
+
+    /**
+     * All lists in one file, with the header line once.
+     */
+    void saveOrders(File file) {
+        int n = lists.getNumberOfLists();
+        try {
+            writeText(file, out -> {
+                for (int i = 0; i < n; i++) {
+                    lists.writeOrder(out, i, fillers, blockSize, i == 0);
+                }
+            });
+            feedback(n + " lists saved in " + file + ".");
+        } catch (IOException | RuntimeException e) {
+            writeFailed(file, e);
+        }
+    }
+
+    void saveEachList() {
+        exportEach(".txt", (file, i) -> writeText(file, out -> lists.writeOrder(out, i, fillers, blockSize, true)));
+    }
+
+    void exportToExcel() {
+        exportEach(".xlsx", (file, i) -> OrderFiles.writeWorkbook(lists.getAllRandomOrders().get(i), file,
+                i + 1, fillers, blockSize));
+    }
+
+    /**
+     * One file per list in the chosen folder, named after the stimulus file and the list number.
+     */
+    private void exportEach(String extension, OrderFiles.Writer writer) {
+        String name = stimuli.getFileName();
+        String base = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+        int n = lists.getNumberOfLists();
+        try {
+            int saved = OrderFiles.exportBatch(outputFolder, n, i -> base + "_" + (i + 1) + extension,
+                    this::askOverwrite, writer);
+            feedback(saved + " of " + n + " files saved in " + outputFolder + ".");
+        } catch (IOException | RuntimeException e) {
+            writeFailed(outputFolder, e);
+        }
+    }
+
+    /**
+     * Asks on the event thread; closing the dialog cancels.
+     */
+    private OrderFiles.Overwrite askOverwrite(File file) {
+        String[] options = {"Yes", "No", "Yes to all", "No to all", "Cancel"};
+        int[] answer = {-1};
+        try {
+            SwingUtilities.invokeAndWait(() -> answer[0] = JOptionPane.showOptionDialog(this,
+                    file.getName() + " exists already. Overwrite it?", "File exists",
+                    JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (InvocationTargetException e) {
+            PRLG.LOGGER.log(Level.WARNING, "Overwrite question failed", e);
+        }
+        return (answer[0] < 0) ? OrderFiles.Overwrite.CANCEL : OrderFiles.Overwrite.values()[answer[0]];
+    }
 }
