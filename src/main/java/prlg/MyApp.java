@@ -249,18 +249,21 @@ public class MyApp extends JFrame {
      */
     void openStimulusFile(File file) {
         Stimuli s;
+        String shown;
         try {
             if (isExcel(file)) {
                 s = OrderFiles.readExcelStimuli(this, file, hasHeader, separatorName);
             } else {
                 s = readTextStimuli(file);
             }
+            if (s == null) {
+                return;
+            }
+            shown = "Stimulus file: " + s.getFileName() + NEWLINE + String.join("\t", s.getHeader()) + NEWLINE
+                    + s.stimuliToString(false) + s.findRange();
         } catch (IOException | RuntimeException e) {
             PRLG.LOGGER.log(Level.WARNING, "Unable to read " + file, e);
             feedback("Unable to read " + file.getName() + ": " + e.getMessage());
-            return;
-        }
-        if (s == null) {
             return;
         }
         RandomOrderLists l = new RandomOrderLists(this, s);
@@ -274,8 +277,7 @@ public class MyApp extends JFrame {
             stimulusColumnBox.setModel(new DefaultComboBoxModel<>(labels.toArray(new String[0])));
         });
         showListNr(0);
-        feedback("Stimulus file: " + s.getFileName() + NEWLINE + String.join("\t", s.getHeader()) + NEWLINE
-                + s.stimuliToString(false) + s.findRange());
+        feedback(shown);
     }
 
     static boolean isExcel(File file) {

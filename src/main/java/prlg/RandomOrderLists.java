@@ -142,8 +142,7 @@ public class RandomOrderLists {
             this.columnRange.add(rangeList);
             String range = rangeList.toString();
             sb.append(range);
-            // Counts levels by splitting the printed list on spaces, e.g. "[A, B, C]" gives 3.
-            int size = range.split(" ").length;
+            int size = rangeList.size();
             sb.append(", levels: ").append(size);
             sb.append( PRLG.NEWLINE);
         }
@@ -166,8 +165,7 @@ public class RandomOrderLists {
                 write_separator="\t";
                 break;
             case "Comma":
-                // As a regex character class, this matches a slash as well as a comma.
-                separator = "[/,]";
+                separator = "[,]";
                 write_separator=",";
                 break;
             case "Tab or Space":

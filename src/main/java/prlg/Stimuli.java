@@ -286,7 +286,7 @@ public class Stimuli {
                 break;
 
             case "Comma":
-                separator = "[/,]";
+                separator = "[,]";
                 write_separator= ",";
                 break;
 
@@ -326,8 +326,7 @@ public class Stimuli {
             columnRange.add(rangeList);
             String range = rangeList.toString();
             sb.append(range);
-            // Counts levels by splitting the printed list, e.g. [A, B, C] gives three parts.
-            int size = range.split(" ").length;
+            int size = rangeList.size();
 
             sb.append(",\tlevels: ").append(size);
             sb.append(myApp.NEWLINE);

@@ -67,15 +67,15 @@ class WindowTest {
 
     @Test
     void textStimulusFileIsShownAndOneWithoutItemNrIsRefused() throws Exception {
-        File words = write("words.txt", "itemNr\tword\tcategory\n1\tVictoria\tplace\n\n2\tBaker\tjob\n3\tLeeds\tplace\n");
-        File noItem = write("noitem.txt", "nr\tword\n1\tVictoria\n");
+        File words = write("words.txt", "itemNr,word,category\n1,Victoria/BC,big city\n\n2,Baker,job\n3,Leeds,big city\n");
+        File noItem = write("noitem.txt", "nr,word\n1,Victoria\n");
         app = Ui.start();
-        Ui.onEdt(() -> { app.separatorBox.setSelectedItem("Tab"); return null; });
+        Ui.onEdt(() -> { app.separatorBox.setSelectedItem("Comma"); return null; });
         Ui.click(app.openStimulusItem);
         Ui.choose(words);
         String text = Ui.waitForText(app, "Number of rows: 3");
-        assertTrue(text.contains("2\tBaker\tjob"));
-        assertTrue(text.contains("category:\t[place, job],\tlevels: 2"));
+        assertTrue(text.contains("1\tVictoria/BC\tbig city"));
+        assertTrue(text.contains("category:\t[big city, job],\tlevels: 2"));
         Stimuli loaded = app.stimuli;
 
         Ui.click(app.openStimulusItem);
