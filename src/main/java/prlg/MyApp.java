@@ -262,8 +262,7 @@ public class MyApp extends JFrame {
             shown = "Stimulus file: " + s.getFileName() + NEWLINE + String.join("\t", s.getHeader()) + NEWLINE
                     + s.stimuliToString(false) + s.findRange();
         } catch (IOException | RuntimeException e) {
-            PRLG.LOGGER.log(Level.WARNING, "Unable to read " + file, e);
-            feedback("Unable to read " + file.getName() + ": " + e.getMessage());
+            failed("read", file, e);
             return;
         }
         RandomOrderLists l = new RandomOrderLists(this, s);
@@ -608,8 +607,7 @@ public class MyApp extends JFrame {
             fillers = rows;
             feedback(rows.size() + " filler rows read from " + file.getName() + ".");
         } catch (IOException e) {
-            PRLG.LOGGER.log(Level.WARNING, "Unable to read " + file, e);
-            feedback("Unable to read " + file.getName() + ": " + e.getMessage());
+            failed("read", file, e);
         }
     }
 
@@ -650,9 +648,12 @@ public class MyApp extends JFrame {
         Files.write(file.toPath(), buffer.toByteArray());
     }
 
-    private void writeFailed(File file, Exception e) {
-        PRLG.LOGGER.log(Level.WARNING, "Unable to write " + file, e);
-        feedback("Unable to write " + file.getName() + ": " + e.getMessage());
+    /**
+     * Logs the failure and shows its cause, e.g. "Unable to read words.txt: ...".
+     */
+    private void failed(String action, File file, Exception e) {
+        PRLG.LOGGER.log(Level.WARNING, "Unable to " + action + " " + file, e);
+        feedback("Unable to " + action + " " + file.getName() + ": " + e.getMessage());
     }
 
     void writeRandomness(File file) {
@@ -660,7 +661,7 @@ public class MyApp extends JFrame {
             writeText(file, out -> out.print(lists.randomnessTableAllConditions()));
             feedback("Randomness written to " + file + ".");
         } catch (IOException | RuntimeException e) {
-            writeFailed(file, e);
+            failed("write", file, e);
         }
     }
 
@@ -677,7 +678,7 @@ public class MyApp extends JFrame {
             });
             feedback(n + " lists saved in " + file + ".");
         } catch (IOException | RuntimeException e) {
-            writeFailed(file, e);
+            failed("write", file, e);
         }
     }
 
@@ -702,7 +703,7 @@ public class MyApp extends JFrame {
                     this::askOverwrite, writer);
             feedback(saved + " of " + n + " files saved in " + outputFolder + ".");
         } catch (IOException | RuntimeException e) {
-            writeFailed(outputFolder, e);
+            failed("write", outputFolder, e);
         }
     }
 
