@@ -8,7 +8,7 @@ import java.io.File;
 public class LoadThread extends Thread {
 	
 	private final MyApp myApp;
-	private boolean running = false;
+	private volatile boolean running = false;
         private File theFile = null;
         private File[] allSelectedFiles = null;
 	

@@ -2,6 +2,7 @@ package prlg;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.ListIterator;
@@ -43,7 +44,9 @@ public class RandomOrder
         if (fileHandlerNr != -1) {
             FileHandler f = (FileHandler) handlers[fileHandlerNr];
 
-            LOGGER.addHandler(f);
+            if (!Arrays.asList(LOGGER.getHandlers()).contains(f)) {
+                LOGGER.addHandler(f);
+            }
 
         } else {
             System.err.println("Error: No filehandler");

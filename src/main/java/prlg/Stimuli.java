@@ -44,7 +44,9 @@ public class Stimuli {
         }
         if (fileHandlerNr!= -1) {
             FileHandler f = (FileHandler)handlers[fileHandlerNr];
-            LOGGER.addHandler(f);
+            if (!Arrays.asList(LOGGER.getHandlers()).contains(f)) {
+                LOGGER.addHandler(f);
+            }
             LOGGER.log(Level.INFO, "Init");
         } else {
             System.err.println("Error: No filehandler");
@@ -240,6 +242,7 @@ public class Stimuli {
             theStimuli.forEach((row) -> {
                 row.remove(index);
             });
+            theHeader.remove(index);
         } else {
             LOGGER.log(Level.SEVERE, "Unable to remove column: {0} because it does not exist.", columnLabel);
         }
@@ -432,7 +435,7 @@ public class Stimuli {
             int headerCol = 0;
             for (String e: row) {
                 // Skip SameDifferent columns only when asked to.
-                if (!skipSameDifferent || (!theHeader.get(headerCol).startsWith( "SameDifferent_" ))) {
+                if (!skipSameDifferent || (!getColumnName(headerCol).startsWith( "SameDifferent_" ))) {
                     if (n==0) {
                         sb.append(e);
                     } else {

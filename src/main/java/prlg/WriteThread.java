@@ -5,7 +5,7 @@ import java.io.File;
 public class WriteThread extends Thread {
 
     private final MyApp myApp;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private File theFile = null;
 

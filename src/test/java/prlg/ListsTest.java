@@ -8,8 +8,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.logging.FileHandler;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -99,10 +101,17 @@ class ListsTest {
         assertEquals(List.of("itemNr", "word", "category", "size"), app.stimuli.getHeader());
         assertEquals(4, app.stimuli.getItem(0).size());
         assertTrue(app.lists.getConstraints().isEmpty());
+        // A column removed by its label leaves header and cells lined up.
+        app.stimuli.removeColumn("category");
+        assertEquals(List.of("itemNr", "word", "size"), app.stimuli.getHeader());
+        assertEquals(List.of("1", "Victoria", "large"), app.stimuli.getItem(0));
     }
 
     @Test
     void generatedListsObeyTheConstraintsAndInfeasibleOnesMakeNone() throws Exception {
+        if (Arrays.stream(PRLG.LOGGER.getHandlers()).noneMatch(h -> h instanceof FileHandler)) {
+            PRLG.LOGGER.addHandler(new FileHandler(dir.resolve("PRLG.log").toString()));
+        }
         addConstraint(app, "category", Constraint.Type.MAX_SAME, 1, 2);
         addConstraint(app, "size", Constraint.Type.EQUAL_LEVELS, 1, 2);
         assertTrue(generate(app, 5).contains("Generated 5 of 5 lists."));
@@ -121,6 +130,8 @@ class ListsTest {
             assertEquals(6, same);
             assertEquals(6, Collections.frequency(order.getColumn("SameDifferent_1_column4"), "Same"));
         }
+        // Each new order shares the one log file handler instead of adding it again.
+        assertEquals(1, RandomOrder.LOGGER.getHandlers().length);
 
         Ui.click(app.resetConstraintsButton);
         addConstraint(app, "size", Constraint.Type.EQUAL_LEVELS, 7, 2);

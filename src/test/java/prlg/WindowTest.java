@@ -77,6 +77,10 @@ class WindowTest {
         assertTrue(text.contains("1\tVictoria/BC\tbig city"));
         assertTrue(text.contains("category:\t[big city, job],\tlevels: 2"));
         Stimuli loaded = app.stimuli;
+        Stimuli noHeader = new Stimuli(app);
+        noHeader.setSeparator("Comma");
+        noHeader.add("1,Victoria");
+        assertTrue(noHeader.stimuliToString(true).startsWith("1\tVictoria"));
 
         Ui.click(app.openStimulusItem);
         Ui.choose(noItem);
