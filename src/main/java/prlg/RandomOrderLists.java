@@ -115,12 +115,6 @@ public class RandomOrderLists {
             if (c.theType == Constraint.Type.EQUAL_LEVELS) {
                 String label = c.getLabelSameDifferent();
                 theStimuli.removeColumn(label);
-                List<String> h = this.theStimuli.getHeader();
-                int i = h.indexOf(label);
-                if (i != -1) {
-                    h.remove(i);
-                }
-                theStimuli.setHeader(h);
             }
         }
         this.constrainsList.clear();
