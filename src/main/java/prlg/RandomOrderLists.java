@@ -28,13 +28,13 @@ public class RandomOrderLists {
         Handler[] logHandlers = PRLG.LOGGER.getHandlers();
         int fileHandlerNr = -1;
         for ( int h=0; h<logHandlers.length; h++ ) {
-            if (logHandlers[h] instanceof java.util.logging.FileHandler) {
+            if (logHandlers[h] instanceof FileHandler) {
                 fileHandlerNr = h;
                 break;
             }
         }
         if (fileHandlerNr != -1) {
-            FileHandler f = (FileHandler) (logHandlers[fileHandlerNr]);
+            FileHandler f = (FileHandler) logHandlers[fileHandlerNr];
             if (!Arrays.asList(LOGGER.getHandlers()).contains(f)) {
                 LOGGER.addHandler(f);
             }
@@ -46,8 +46,8 @@ public class RandomOrderLists {
         this.init();
     }
     public final void init() {
-        this.allRandomOrders = new ArrayList();
-        this.constrainsList = new ArrayList();
+        this.allRandomOrders = new ArrayList<>();
+        this.constrainsList = new ArrayList<>();
         // Stays null until findRange has run.
         this.columnRange = null;
     }
@@ -67,7 +67,7 @@ public class RandomOrderLists {
      * contents.
      */
     public final void removeAllOrders() {
-        this.allRandomOrders = new ArrayList();
+        this.allRandomOrders = new ArrayList<>();
     }
     public final int getNumberOfLists() {
         return this.allRandomOrders.size();
@@ -204,14 +204,7 @@ public class RandomOrderLists {
         int maxOrderCnt= 1000;
         RandomOrder ro = null;
         int sdCheck = 0;
-        // Find all equal_levels constraints:
         Constraint theConstraint;
-        List<Constraint> cToUpdate = new ArrayList();
-        for (Constraint c:this.constrainsList) {
-            if (c.theType == Constraint.Type.EQUAL_LEVELS) {
-                cToUpdate.add(c);
-            }
-        }
         // Infeasible constraints would make the loops below run to their limits, so they are
         // rejected before any shuffle.
         if (!this.constraintsAreFeasible()) {
@@ -349,7 +342,7 @@ public class RandomOrderLists {
     public final void reverseAllLists(GenerateThread t) {
         int total = this.getNumberOfLists();
         int newCnt = 0;
-        List<Constraint> cToUpdate = new ArrayList();
+        List<Constraint> cToUpdate = new ArrayList<>();
         for (Constraint c:this.constrainsList) {
             if (c.theType == Constraint.Type.EQUAL_LEVELS) {
                 cToUpdate.add(c);
@@ -414,7 +407,7 @@ public class RandomOrderLists {
      * replacement.
      */
     boolean swapSameDifferent(RandomOrder ro, Constraint c, boolean increaseSameCount, GenerateThread thread) {
-        List<Integer> candidates = new ArrayList();
+        List<Integer> candidates = new ArrayList<>();
         int sdColumn = this.theStimuli.getColumnNumber(c.getLabelSameDifferent());
         String transition = (increaseSameCount) ? "Different" : "Same";
         for (int i=c.nBack; i<ro.numberOfItems(); i++) {
@@ -431,7 +424,7 @@ public class RandomOrderLists {
             }
             int current = candidates.remove(getRandomNumber(candidates.size()));
             int previous = current - c.nBack;
-            List<Integer> replacements = new ArrayList();
+            List<Integer> replacements = new ArrayList<>();
             for (int i=0; i<ro.numberOfItems(); i++) {
                 if (cancelled(thread)) {
                     return false;
@@ -494,8 +487,8 @@ public class RandomOrderLists {
     public final List<String> randomOrderList() {
         // create a random order from the numbers 0 through length-1
         int length = this.theStimuli.getNrOfItems();
-        List<String> copy = new ArrayList(length);
-        List<String> order = new ArrayList(length);
+        List<String> copy = new ArrayList<>(length);
+        List<String> order = new ArrayList<>(length);
 
         for (int n=0; n<length; n++) {
             copy.add(Integer.toString(n));
@@ -613,7 +606,7 @@ public class RandomOrderLists {
 
     public String randomnessTableCondition(String label,int nBack) {
         // count the transitions from the level nBack rows earlier to the current level
-        ArrayList<Integer> elements = new ArrayList();
+        ArrayList<Integer> elements = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
         List<String> rangeList;
         int size;
@@ -646,7 +639,7 @@ public class RandomOrderLists {
                 if ((previous!=-1) && (current!=-1)) {
                     try {
                         matrix[previous][current]++;
-                    } catch (java.lang.ArrayIndexOutOfBoundsException e) {
+                    } catch (ArrayIndexOutOfBoundsException e) {
                         LOGGER.log(Level.WARNING,"ArrayIndexOutOfBoundsException: Label: {0}, n: {1}, previous: {2}, current: {3}",
                                 new Object[]{label,n,previous,current});
                     }
@@ -667,26 +660,25 @@ public class RandomOrderLists {
                 try {
                     int v = matrix[r][c];
                     if (c==0) {
-                        sb = sb.append(v);
+                        sb.append(v);
                     } else {
-                        sb = sb.append("\t").append(v);
+                        sb.append("\t").append(v);
                     }
                     elements.add(v);
 
-                } catch (java.lang.ArrayIndexOutOfBoundsException ex) {
+                } catch (ArrayIndexOutOfBoundsException ex) {
                     LOGGER.log(Level.WARNING,"ArrayIndexOutOfBoundsException: Label: {0}, r: {1}, c: {2}",
                             new Object[]{label,r,c});
                 }
             }
-            sb = sb.append("\n");
+            sb.append("\n");
         }
-        sb = sb.append("\n");
+        sb.append("\n");
         // summary statistics
         int min = Collections.min(elements);
         int max = Collections.max(elements);
-        int sum=0;
-        sum = elements.stream().map((e) -> e).reduce(sum, Integer::sum);
-        double mean = (double) sum/ (double) elements.size();
+        int sum = elements.stream().reduce(0, Integer::sum);
+        double mean = (double) sum / elements.size();
         sb.append("Min:\t").append(min).append("\n");
         sb.append("Max:\t").append(max).append("\n");
         sb.append("Mean:\t").append(String.format("%.2f",mean)).append("\n");
