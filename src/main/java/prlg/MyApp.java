@@ -49,8 +49,6 @@ public class MyApp extends JFrame {
 
     private static final long serialVersionUID = 1L;
 
-    static final String NEWLINE = PRLG.NEWLINE;
-
     // The names Stimuli.setSeparator and RandomOrderLists.setSeparator take.
     static final String[] SEPARATORS = {"Space", "Tab", "Comma", "Tab or Space"};
 
@@ -214,7 +212,7 @@ public class MyApp extends JFrame {
      */
     public void feedback(String message) {
         SwingUtilities.invokeLater(() -> {
-            textArea.append(message + NEWLINE);
+            textArea.append(message + PRLG.NEWLINE);
             textArea.setCaretPosition(textArea.getDocument().getLength());
         });
     }
@@ -259,7 +257,7 @@ public class MyApp extends JFrame {
             if (s == null) {
                 return;
             }
-            shown = "Stimulus file: " + s.getFileName() + NEWLINE + String.join("\t", s.getHeader()) + NEWLINE
+            shown = "Stimulus file: " + s.getFileName() + PRLG.NEWLINE + String.join("\t", s.getHeader()) + PRLG.NEWLINE
                     + s.stimuliToString(false) + s.findRange();
         } catch (IOException | RuntimeException e) {
             failed("read", file, e);
@@ -365,7 +363,7 @@ public class MyApp extends JFrame {
                 SwingUtilities.invokeLater(() -> {
                     int answer = JOptionPane.showConfirmDialog(this, "Version " + version
                             + " of PRLG is available; this is version " + PRLG.VERSION + "."
-                            + NEWLINE + "Open the download page?", "New version",
+                            + PRLG.NEWLINE + "Open the download page?", "New version",
                             JOptionPane.YES_NO_OPTION);
                     if (answer == JOptionPane.YES_OPTION) {
                         openTheURL(PRLG.URL_APPLICATION);
@@ -509,7 +507,7 @@ public class MyApp extends JFrame {
                 sb.append(" No further list could be made: the constraints cannot be met, or no new order was found.");
             }
             if (made > 0) {
-                sb.append(NEWLINE).append(lists.findRange());
+                sb.append(PRLG.NEWLINE).append(lists.findRange());
             }
             feedback(sb.toString());
         }
@@ -539,7 +537,7 @@ public class MyApp extends JFrame {
     }
 
     void showRandomness() {
-        feedback(lists.randomNumberMatrix() + NEWLINE + lists.randomnessTableAllConditions());
+        feedback(lists.randomNumberMatrix() + PRLG.NEWLINE + lists.randomnessTableAllConditions());
     }
 
     private void chooseRandomOrderFiles() {

@@ -406,9 +406,9 @@ public class RandomOrder
                 cn++;
             }
              // Cells are tab separated, one row per line, and a blank line ends the list.
-             sb.append(myApp.NEWLINE);
+             sb.append(PRLG.NEWLINE);
         }
-        sb.append(myApp.NEWLINE);
+        sb.append(PRLG.NEWLINE);
         return sb.toString();
     }
 

@@ -319,7 +319,7 @@ public class Stimuli {
         // Rebuilt on every call, one list of distinct values per column of the first row.
         columnRange = new ArrayList<>();
         List<String> row = theStimuli.get(0);
-        sb.append("Levels in each column: ").append(myApp.NEWLINE);
+        sb.append("Levels in each column: ").append(PRLG.NEWLINE);
 
         for (int c = 0; c<row.size(); c++) {
             sb.append(getColumnName(c)).append(":\t");
@@ -332,11 +332,11 @@ public class Stimuli {
             int size = rangeList.size();
 
             sb.append(",\tlevels: ").append(size);
-            sb.append(myApp.NEWLINE);
+            sb.append(PRLG.NEWLINE);
         }
         sb.append("Number of rows: ").append(getNrOfItems());
 
-        sb.append(myApp.NEWLINE);
+        sb.append(PRLG.NEWLINE);
         return sb.toString();
     }
 
@@ -446,9 +446,9 @@ public class Stimuli {
                 }
                 headerCol++;
             }
-            sb.append(myApp.NEWLINE);
+            sb.append(PRLG.NEWLINE);
         }
-        sb.append(myApp.NEWLINE);
+        sb.append(PRLG.NEWLINE);
         return sb.toString();
     }
 
