@@ -24,9 +24,9 @@ public class Constraint {
          */
         @Override
         public boolean equals(Object obj) {
-	   return (obj instanceof Constraint && theType == ((Constraint) obj).theType &&
-                   nBack == ((Constraint) obj).nBack && column == ((Constraint) obj).column && 
-                   nSame == ((Constraint) obj).nSame);
+	   return (obj instanceof Constraint other && theType == other.theType &&
+                   nBack == other.nBack && column == other.column && 
+                   nSame == other.nSame);
         }
         @Override
         public int hashCode() {

@@ -9,7 +9,6 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -185,7 +184,7 @@ final class OrderFiles {
         }
         int fillerIndex = 0;
         for (int i = 0; i < order.numberOfItems(); i++) {
-            rows.add(new ArrayList<>((Collection<String>) order.getRandomOrder().get(i)));
+            rows.add(new ArrayList<>(order.getRandomOrder().get(i)));
             // A filler follows every blockSize items but never the last item; fillers are reused
             // in turn, e.g. 10 items in blocks of 4 give fillers after items 4 and 8.
             if (blockSize > 0 && (i + 1) % blockSize == 0 && i + 1 < order.numberOfItems())

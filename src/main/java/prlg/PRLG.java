@@ -115,7 +115,7 @@ static RandomGenerator java_random_generator;
         java_random_generator = RandomGenerator.of("L64X128MixRandom");
         
         // Start the appl
-        java.awt.EventQueue.invokeLater(() -> {
+        EventQueue.invokeLater(() -> {
            // The window is created and shown on the event dispatch thread, after the generator has
            // been assigned above.
            MyApp mainWindow = new MyApp();

@@ -225,7 +225,7 @@ public class RandomOrder
                     // Nothing
                 } else {
                     if (itemClass == String.class) {
-                        if (!range.contains((String) item)) {
+                        if (!range.contains(item)) {
                             range.add((String) item);
                         }
                     }
@@ -236,7 +236,7 @@ public class RandomOrder
                         // Nothing
                     } else {
                         if (itemClass == String.class) {
-                            if (!range.contains((String) item)) {
+                            if (!range.contains(item)) {
                                 range.add((String) item);
                             }
                         } else {

@@ -362,7 +362,7 @@ public class Stimuli {
                 if (itemClass == Integer.class) {
                 } else if (itemClass == String.class) {
                     // Keeps each distinct value once, in the order first seen.
-                    if (!range.contains((String)item)){
+                    if (!range.contains(item)){
                         range.add((String)item);
                     }
                 }
@@ -372,7 +372,7 @@ public class Stimuli {
                     // If the class is Integer.
                     if (itemClass == Integer.class) {
                     } else if (itemClass == String.class) {
-                        if (!range.contains((String)item)){
+                        if (!range.contains(item)){
                             range.add((String)item);
                         }
                     }
@@ -405,7 +405,7 @@ public class Stimuli {
                 // If the class is Integer.
                 if (itemClass == Integer.class) {
                 } else if (itemClass == String.class) {
-                    if (!range.contains((String)item)){
+                    if (!range.contains(item)){
                         range.add((String)item);
                     }
                 }
@@ -415,7 +415,7 @@ public class Stimuli {
                     // If the class is Integer.
                     if (itemClass == Integer.class) {
                     } else if (itemClass == String.class) {
-                        if (!range.contains((String)item)){
+                        if (!range.contains(item)){
                             range.add((String)item);
                         }
                     }
