@@ -101,7 +101,7 @@ public class AboutDialog extends JDialog {
         titleBlock.add(Box.createVerticalStrut(3));
         titleBlock.add(label("PseudoRandom List Generator", uiFont.deriveFont(16f), textColor));
         titleBlock.add(Box.createVerticalStrut(10));
-        titleBlock.add(label("Version 2.4.4  \u00b7  23 October 2026", uiFont, dimColor));
+        titleBlock.add(label("Version " + PRLG.VERSION + "  \u00b7  " + PRLG.DATE, uiFont, dimColor));
         identity.add(titleBlock, BorderLayout.CENTER);
         content.add(identity, c);
 
