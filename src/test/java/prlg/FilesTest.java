@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Order files, fillers and reading saved orders back: J9 to J14. */
+/** Order files, fillers and reading saved orders back. */
 class FilesTest {
 
     @TempDir

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Constraints and the list operations of the window: J4 to J8. */
+/** Constraints and the list operations of the window. */
 class ListsTest {
 
     static final String WORDS = """

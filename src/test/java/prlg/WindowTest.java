@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The window, its start, the stimulus files, About and the update check: J1 to J3, J15 to J17. */
+/** The window, its start, the stimulus files, About and the update check. */
 class WindowTest {
 
     @TempDir
